@@ -2,6 +2,7 @@ package cn.zenrevo.recommend.count
 
 import breeze.stats.distributions.Gaussian
 import cn.zenrevo.recommend.abtest.{ABTestConfigure, ABTestOne}
+import cn.zenrevo.sdk.utils.UserIDOperator.StringOperator
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.storage.StorageLevel
 
@@ -84,10 +85,19 @@ class CountABTest(abtestOne: ABTestOne) extends Serializable {
 
   val config: ABTestConfigure = abtestOne.getConfig
 
+  /**
+    * Registers transformUserId on the DataFrame's session: the accountId when it isn't 0, else the hashed userId.
+    */
+  private def withTransformUserId(df: DataFrame): DataFrame = {
+    df.sparkSession.udf.register("transformUserId",
+      (userId: String, accountId: Long) => if (accountId != 0) accountId else userId.hybridHashCode())
+    df
+  }
+
   def countPlay(df: DataFrame, groupCount: GenMap[String, Long]): (Array[OneGroupPlay], Array[(String, String, BernoulliConfidence)]) = {
     // Persisted because every group filters this same RDD again; it is released only after all
     // groups are counted.
-    val tmpData = df.selectExpr("transformUserId(userId,accountId)", "cast (duration as long)")
+    val tmpData = withTransformUserId(df).selectExpr("transformUserId(userId,accountId)", "cast (duration as long)")
       .rdd.map(r => (r.getLong(0), r.getLong(1))).map(x => (x._1, x._2, abtestOne.getGroup(x._1)))
       .persist(StorageLevel.MEMORY_AND_DISK)
 
@@ -132,7 +142,7 @@ class CountABTest(abtestOne: ABTestOne) extends Serializable {
   }
 
   def countDetail(df: DataFrame, groupCount: GenMap[String, Long]): (Array[OneGroupDetail], Array[(String, String, BernoulliConfidence)]) = {
-    val tmpData = df.selectExpr("transformUserId(userId,accountId)")
+    val tmpData = withTransformUserId(df).selectExpr("transformUserId(userId,accountId)")
       .rdd.map(r => r.getLong(0)).map(x=>(x,abtestOne.getGroup(x)))
       .persist(StorageLevel.MEMORY_AND_DISK)
 
