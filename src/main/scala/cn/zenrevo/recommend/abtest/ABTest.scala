@@ -82,12 +82,12 @@ class ABTestOne(aBTestConfigure: ABTestConfigure) extends Serializable {
 
   def getGroup(uid: String): String = {
     val id =
-      // 32-character ids are hashed and 8-character ids are read as numbers; any other length
-      // yields "err".
+      // 32-character ids are hashed and 8-character ids are read as numbers; any other length,
+      // or 8 characters that are not a number, yields "err".
       if (uid.length == 32)
         UserIDOperator.StringOperator(uid).hybridHashCode
       else if (uid.length == 8)
-        uid.toLong
+        scala.util.Try(uid.toLong).getOrElse(-1L)
       else
         -1
     if (id >= 0)
@@ -113,10 +113,9 @@ object ABTestOne extends Serializable {
     val config = postfix match {
       case "xml" =>
         val bufferSource = Source.fromFile(file)
-        val xml = bufferSource.getLines().mkString("\n")
+        val xml = try bufferSource.getLines().mkString("\n") finally bufferSource.close
         // XML is turned into JSON so one reader parses every format under the "configuration" key.
         val json = XML.toJSONObject(xml).toString
-        bufferSource.close
         ConfigFactory.parseString(json)
       case "json" =>
         ConfigFactory.parseFile(file)
@@ -205,7 +204,8 @@ class ABTest(file: File, timeInSeconds: Int) extends ABTestLog with Runnable {
           }
         (x.getPath, (x.lastModified(), one))
     }.filter(_._2._2 != null).toMap
-    collection.mutable.Map[String, (Long, ABTestOne)]() ++ map
+    // A concurrent map: the refresh thread updates it while requests read it, and it iterates over snapshots.
+    collection.concurrent.TrieMap[String, (Long, ABTestOne)]() ++ map
   }
 
   def getConfigs(): scala.collection.mutable.Map[String, (Long, ABTestOne)] = configs

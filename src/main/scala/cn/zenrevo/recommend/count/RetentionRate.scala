@@ -21,7 +21,7 @@ object RetentionRate {
     // An empty array throws here; a single day yields no results.
     var lastDay = dfArray(0).dataFrame.select("userId").distinct().persist()
     // Each entry is keyed by the earlier date: 30 of 120 users returning gives 0.25.
-    for (i <- 1 until dfArray.length) yield {
+    val rates = for (i <- 1 until dfArray.length) yield {
       val today = dfArray(i).dataFrame.select("userId").distinct().persist()
       val intersectionCount = today.intersect(lastDay).count()
       // No users on the earlier day gives 0/0, which is NaN.
@@ -30,6 +30,8 @@ object RetentionRate {
       lastDay = today
       (dfArray(i-1).date,intersectionCount.toDouble / lastDayCount.toDouble)
     }
+    lastDay.unpersist()
+    rates
   }
   def retention(dfArray: Array[(String,RDD[Long])],grouping:Long => String): GenIterable[(String, Array[(String, Double)])] = {
     val d = dfArray.map(x => (x._1,x._2.distinct().map(y => (y,grouping(y)))))
@@ -39,7 +41,7 @@ object RetentionRate {
   def retention( dfArray: Array[(String,RDD[(Long,String)])]): GenIterable[(String, Array[(String, Double)])] = {
     var lastDay = dfArray(0)._2
     lastDay.setName(dfArray(0)._1).persist(StorageLevel.MEMORY_AND_DISK)
-    for (i <- 1 until dfArray.length) yield {
+    val rates = for (i <- 1 until dfArray.length) yield {
       val today = dfArray(i)._2
       today.setName(dfArray(i)._1).persist(StorageLevel.MEMORY_AND_DISK)
       // Groups come from the earlier day only, and a user counts as retained only if seen in the
@@ -56,5 +58,7 @@ object RetentionRate {
       lastDay = today
       (dfArray(i-1)._1,intersectCount)
     }
+    lastDay.unpersist()
+    rates
   }
 }
