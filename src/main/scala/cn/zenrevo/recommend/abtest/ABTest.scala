@@ -20,7 +20,7 @@ case class ABTestConfigure(title: String, version: String = "default", groups: A
   */
 class ABTestOne(aBTestConfigure: ABTestConfigure) extends Serializable {
   def this(file: File) = this(ABTestOne.getConfig(file))
-  def this(dir: String) = this(ABTestOne.getConfig(dir))
+  def this(path: String) = this(ABTestOne.getConfig(path))
   def getConfig: ABTestConfigure = this.aBTestConfigure
   /**
    * Title and version seed the hash, so changing the version reshuffles users between groups.
@@ -103,8 +103,8 @@ class ABTestOne(aBTestConfigure: ABTestConfigure) extends Serializable {
 
 object ABTestOne extends Serializable {
 
-  def getConfig(dir: String): ABTestConfigure = {
-    val file = new File(dir)
+  def getConfig(path: String): ABTestConfigure = {
+    val file = new File(path)
     if (file.exists()) getConfig(file) else null
   }
 
@@ -142,7 +142,7 @@ object ABTestOne extends Serializable {
   */
 class ABTest(file: File, timeInSeconds: Int) extends ABTestLog with Runnable {
 
-  def this(dir: String, t: Int) = this(new File(dir), t)
+  def this(dir: String, timeInSeconds: Int) = this(new File(dir), timeInSeconds)
 
   def this(dir: String) = this(dir, 600)
 
@@ -161,10 +161,10 @@ class ABTest(file: File, timeInSeconds: Int) extends ABTestLog with Runnable {
   }
 
   def update(): Unit = {
-    val modified = file.listFiles().map(x => (x.getPath, x)).toMap
+    val files = file.listFiles().map(x => (x.getPath, x)).toMap
     configs.foreach {
       x =>
-        val f = modified.getOrElse(x._1, null)
+        val f = files.getOrElse(x._1, null)
         if (f == null) {
           configs.remove(x._1)
           ABTestLog.logInfo(s"configure files: ${x._1} is removed")
@@ -177,7 +177,7 @@ class ABTest(file: File, timeInSeconds: Int) extends ABTestLog with Runnable {
           }
         }
     }
-    modified.foreach {
+    files.foreach {
       x =>
         if (!configs.contains(x._1)) {
           try {
