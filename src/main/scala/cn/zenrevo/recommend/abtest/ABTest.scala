@@ -96,8 +96,7 @@ class ABTestOne(aBTestConfigure: ABTestConfigure) extends Serializable {
   }
 
   def getFunc() = {
-    val func = (id: Long) => this.getGroup(id)
-    func
+    (id: Long) => this.getGroup(id)
   }
 }
 
@@ -123,16 +122,13 @@ object ABTestOne extends Serializable {
         ConfigFactory.parseFile(file)
       case _ => null
     }
-    val configure: ABTestConfigure = {
-      try {
-        config.as[ABTestConfigure]("configuration")
-      } catch {
-        case e: Exception =>
-          ABTestLog.logError(s"${file.getPath} $postfix configuration format error")
-          null
-      }
+    try {
+      config.as[ABTestConfigure]("configuration")
+    } catch {
+      case e: Exception =>
+        ABTestLog.logError(s"${file.getPath} $postfix configuration format error")
+        null
     }
-    configure
   }
 
 }

@@ -27,8 +27,5 @@ object MyJsonFormat {
   }
 
   // Characters are passed through unchanged.
-  def quoteString(s: String): String =
-    s.map {
-      case c => c
-    }.mkString
+  def quoteString(s: String): String = s
 }

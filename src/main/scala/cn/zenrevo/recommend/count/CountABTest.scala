@@ -147,7 +147,7 @@ class CountABTest(abtestOne: ABTestOne) extends Serializable {
       .persist(StorageLevel.MEMORY_AND_DISK)
 
     val result = config.groups.map(group => {
-      val groupData = tmpData.filter(_._2.equals(group.name)).map(x=>(x._1,x._2)).setName(group.name)
+      val groupData = tmpData.filter(_._2.equals(group.name)).setName(group.name)
         .persist(StorageLevel.MEMORY_AND_DISK)
       val uv = groupData.map(_._1).distinct().count()
       val pv = groupData.count()
