@@ -61,15 +61,15 @@ object CountABTest extends Serializable {
     val mean = pi1 - pi2
     val variance = pi1 * (1 - pi1) / n1 + pi2 * (1 - pi2) / n2
     //标准差
-    val normalizedVariance = math.sqrt(variance)
+    val standardDeviation = math.sqrt(variance)
     // 1.96 standard deviations gives a 95% interval; in the example that is about -0.0074 to
     // 0.0474.
-    val LowerBound = (mean - 1.96 * normalizedVariance)
-    val upperBound = (mean + 1.96 * normalizedVariance)
-    val gaussianDistribution = new Gaussian(mean, normalizedVariance)
+    val lowerBound = (mean - 1.96 * standardDeviation)
+    val upperBound = (mean + 1.96 * standardDeviation)
+    val gaussianDistribution = new Gaussian(mean, standardDeviation)
     //减0是计算小于0的cdf
     val confidence = 1 - gaussianDistribution.cdf(0)
-    BernoulliConfidence(mean, variance, LowerBound, upperBound, confidence)
+    BernoulliConfidence(mean, variance, lowerBound, upperBound, confidence)
   }
 }
 

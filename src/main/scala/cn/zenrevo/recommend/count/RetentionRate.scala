@@ -47,7 +47,7 @@ object RetentionRate {
       // Groups come from the earlier day only, and a user counts as retained only if seen in the
       // same group on both days.
       val groups = lastDay.map(_._2).distinct().collect()
-      val intersectCount = groups.map(g => {
+      val groupRates = groups.map(g => {
         val lg = lastDay.filter(_._2 == g)
         val intersect = lg.map(_._1).intersection(today.filter(_._2 == g).map(_._1)).count
         val lgCount = lg.count()
@@ -56,7 +56,7 @@ object RetentionRate {
 
       lastDay.unpersist()
       lastDay = today
-      (dfArray(i-1)._1,intersectCount)
+      (dfArray(i-1)._1,groupRates)
     }
     lastDay.unpersist()
     rates
